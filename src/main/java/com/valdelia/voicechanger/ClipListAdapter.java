@@ -176,7 +176,7 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 							((MainActivity) context).audioHelper.show();
 							showAd();
 							((MainActivity) context).saveRecording(position + 100, name);
-							((MainActivity) context).handler.postDelayed(((MainActivity) context).resetRunnable, effectDelay);
+							((MainActivity) context).handler.postDelayed(((MainActivity) context).afterSaveRunnable, effectDelay);
 						}
 					}
 					return true;

@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements Runnable {
     public final Runnable afterSaveRunnable = new Runnable() {
         @Override
         public void run() {
-            audioHelper.close();
+            audioHelper.dismissDialog();
             busy = false;
             releaseSaveData();
             // Back from the list shown next returns to the voice list, not the record view.
