@@ -26,10 +26,11 @@ public class VoicesTest extends VoiceChangerTestBase {
         start();
         record(1000);
         recorded = new File(MainActivity.recordPath).length() / 2 - 22;
-        played.delete();
     }
 
+    /** Taps the row's play; a file that plays anew is written from scratch. */
     View play(int position) {
+        played.delete();
         View button = row(activity.voiceList, position, R.id.play);
         touch(button, MotionEvent.ACTION_UP);
         return button;
@@ -44,7 +45,7 @@ public class VoicesTest extends VoiceChangerTestBase {
         assertEquals("play", slow.getTag());
 
         play(SLOW);
-        played.delete();
+        waitForFrames(played);
         View chipmunk = play(CHIPMUNK);
         assertEquals("play", slow.getTag());
         assertEquals("pause", chipmunk.getTag());
@@ -57,7 +58,6 @@ public class VoicesTest extends VoiceChangerTestBase {
     public void theSameVoiceAgainStopsItEvenOnceItHasEnded() throws Exception {
         play(SLOW);
         waitForFrames(played);
-        played.delete();
         play(SLOW);
         Thread.sleep(300);
         assertFalse(played.exists());
@@ -81,5 +81,7 @@ public class VoicesTest extends VoiceChangerTestBase {
         assertTrue(saved[0].getName(), saved[0].getName().matches("Slow(_\\d+){6}\\.wav"));
         assertEquals(2 * recorded, waitForFrames(saved[0]), recorded / 50);
         assertEquals(1, activity.fileList.getAdapter().getCount());
+        activity.onBackPressed();
+        assertTrue(activity.voiceList.isShown());
     }
 }
