@@ -103,7 +103,7 @@ void render(const std::string &in, int voice, const std::string &out, const char
     if (signal.rate != output->signal.rate) {
         addEffect(chain, "rate", {}, &signal, &output->signal);
     }
-    if (signal.channels != output->signal.channels) {
+    if (signal.channels != output->signal.channels) {  // reverb makes mono stereo
         addEffect(chain, "channels", {}, &signal, &output->signal);
     }
     addEffect(chain, "output", {reinterpret_cast<const char *>(output)}, &signal, &output->signal);
