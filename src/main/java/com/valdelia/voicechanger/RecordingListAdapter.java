@@ -19,6 +19,7 @@ import com.prankworld.voicechanger.R;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Adapter for the saved recordings list. Only one row at a time is in the pause state; plylst,
@@ -61,7 +62,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 	 * Only the minute, second and millisecond fields are read, so hours never appear.
 	 */
 	public String getFormatedTime(int milis) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(milis);
 		String m = c.get(Calendar.MINUTE) + "";
 		String s = c.get(Calendar.SECOND) + "";
@@ -124,15 +125,16 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 		String myPath =  MainActivity.storageDir + MainActivity.relativeFolder + files[position];
 
 		// A throwaway player reads the clip length and is released at once. If the read fails,
-		// msec keeps the value from the previous row.
+		// msec is 0.
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(myPath);
 			mp.prepare();
 			msec = mp.getDuration();
-			mp.release();
 		} catch (Exception e) {
+			msec = 0;
 		}
+		mp.release();
 		
 		playOrPause.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -172,6 +174,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 						
 						String myPath1 = MainActivity.storageDir + MainActivity.relativeFolder + files[position];
 						try {
+							MainActivity.mediaPlayer.reset();
 							MainActivity.mediaPlayer.setDataSource(myPath1);
 							MainActivity.mediaPlayer.prepare();
 							MainActivity.mediaPlayer.start();
@@ -247,11 +250,13 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 		// File names are name_year_month_day_hour_minute.ext
 		String[] file = (files[position].split("\\."))[0].split("_");
 		String sname,syear,smonth,sday,shour,sminute,date,fname,fdate,ftime;
-		// A name with no underscore is shown as is in the date field. Otherwise six parts are
-		// expected, and hour 9 with minute 5 shows as "09:05 day/month/year".
+		// A name with no underscore is shown as is in the date field, beside the clip length.
+		// Otherwise six parts are expected, and hour 9 with minute 5 shows as "09:05 day/month/year".
 		if(file.length == 1) {
 			
 			tvDate.setText(file[0]);
+			tvName.setText("");
+			tvTimer.setText(getFormatedTime(msec));
 			
 		} else{
 			
@@ -273,19 +278,20 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Runs once the clip length has passed. It resets the row only if the player is still playing,
-	 * so a clip stopped earlier leaves nothing to do.
+	 * Runs once the clip length has passed, when the clip has mostly completed already. It resets
+	 * the row and the player either way.
 	 */
 	public final Runnable changeActivity = new Runnable() {
 		@Override
 		public void run() {
-			if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()) {
+			if (MainActivity.mediaPlayer != null) {
 				plylst.setTag("play");
 				plylst.setImageResource(R.drawable.play);
 				plylst = null;
 				timer.setText(st);
 				mHandler.removeCallbacks(timer_handler);
-				MainActivity.mediaPlayer.stop();
+				if (MainActivity.mediaPlayer.isPlaying())
+					MainActivity.mediaPlayer.stop();
 				MainActivity.mediaPlayer.reset();
 			}
 		}

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.TimeZone;
 
 public class SavedFilesTest extends VoiceChangerTestBase {
     File older, newer;
@@ -52,6 +53,15 @@ public class SavedFilesTest extends VoiceChangerTestBase {
         assertEquals("Echo", text(1, R.id.tv_name2));
         assertEquals("09:05 4/3/2026", text(1, R.id.tv_name1));
         assertEquals("00:03:000", text(1, R.id.tv_name3));
+
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+            activity.showFileList();
+            assertEquals("01:05:042", text(0, R.id.tv_name3));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -65,6 +75,17 @@ public class SavedFilesTest extends VoiceChangerTestBase {
         assertEquals("play", play.getTag());
         assertFalse(MainActivity.mediaPlayer.isPlaying());
         assertEquals("01:05:042", text(0, R.id.tv_name3));
+    }
+
+    @Test
+    public void aClipPlayedToItsEndGivesItsRowBackAndTheNextClipPlays() {
+        View play = row(activity.fileList, 1, R.id.play1);
+        touch(play, MotionEvent.ACTION_UP);
+        idle(3100);
+        assertEquals("play", play.getTag());
+        assertEquals("00:03:000", text(1, R.id.tv_name3));
+        touch(row(activity.fileList, 0, R.id.play1), MotionEvent.ACTION_UP);
+        assertTrue(MainActivity.mediaPlayer.isPlaying());
     }
 
     @Test
