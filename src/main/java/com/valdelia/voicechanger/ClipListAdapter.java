@@ -81,9 +81,9 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 	}
 
 	private void showAd() {
-		if (interstitialAd == null || !interstitialAd.a()) {
+		if (interstitialAd == null || !interstitialAd.isLoaded()) {
 		} else {
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 
 	}

@@ -23,14 +23,4 @@ public final class InterstitialAd {
 
     public void show() {
     }
-
-    /** Obfuscated form of isLoaded(). */
-    public boolean a() {
-        return isLoaded();
-    }
-
-    /** Obfuscated form of show(). */
-    public void b() {
-        show();
-    }
 }
