@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements Runnable {
         typeface = Typeface.createFromAsset(getAssets(), "tuffybold.otf");
         initViews();
 
-        FMODAudioDevice.a(this);
+        FMODAudioDevice.init(this);
 
         // Created here but started only on the first stop of a recording. The field is static, so
         // each new activity replaces it.
@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements Runnable {
         catch (InterruptedException e) {
         }
 
-        FMODAudioDevice.a();
+        FMODAudioDevice.close();
         super.onDestroy();
     }
 
