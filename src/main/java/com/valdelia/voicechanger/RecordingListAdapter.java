@@ -22,17 +22,18 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Adapter for the saved recordings list. Only one row at a time is in the pause state; plylst,
- * timer, st and position1 point at that row, and every stop path restores them.
+ * Adapter for the saved recordings list. Only one row at a time is in the pause state;
+ * playingButton, timer, timerText and selectedPosition point at that row, and every stop path
+ * restores them.
  */
 public class RecordingListAdapter extends ArrayAdapter<String> {
 	private final String[] files;
 	private final Context context;
-	int position1 = -1;
-	ImageView plylst = null;
+	int selectedPosition = -1;
+	ImageView playingButton = null;
 	TextView timer = null;
-	String st;
-	private int counter = 5;
+	String timerText;
+	private int colorCount = 5;
 	int msec = 0;
 	Handler mHandler = new Handler();
 	int delay = 100;
@@ -94,7 +95,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 					.inflate(R.layout.my_creation, parent, false);
 		}
 
-		LinearLayout rl = (LinearLayout) rowView.findViewById(R.id.main_linear);
+		LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.main_linear);
 		
 		final TextView tvDate = (TextView) rowView.findViewById(R.id.tv_name1);
 		tvDate.setTypeface(MainActivity.typeface);
@@ -109,18 +110,18 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 		playOrPause.setTag("play");
 		
 		// The five row backgrounds repeat in a cycle, so row 7 gets color3.
-		int pos = position % counter;
+		int pos = position % colorCount;
 		
 		if (pos == 0)
-			rl.setBackgroundResource(R.drawable.color1);
+			rowLayout.setBackgroundResource(R.drawable.color1);
 		else if (pos == 1)
-			rl.setBackgroundResource(R.drawable.color2);
+			rowLayout.setBackgroundResource(R.drawable.color2);
 		else if (pos == 2)
-			rl.setBackgroundResource(R.drawable.color3);
+			rowLayout.setBackgroundResource(R.drawable.color3);
 		else if (pos == 3)
-			rl.setBackgroundResource(R.drawable.color4);
+			rowLayout.setBackgroundResource(R.drawable.color4);
 		else if (pos == 4)
-			rl.setBackgroundResource(R.drawable.color5);
+			rowLayout.setBackgroundResource(R.drawable.color5);
 
 		String myPath =  MainActivity.storageDir + MainActivity.relativeFolder + files[position];
 
@@ -148,51 +149,50 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 						// When switching from another row, restore that row's icon and label and
 						// stop the shared player. Its pending callbacks are then cancelled, so
 						// they cannot act on the newly claimed row.
-						if(plylst != null && position != position1){
-							plylst.setTag("play");
-							plylst.setImageResource(R.drawable.play);
-							timer.setText(st);
+						if(playingButton != null && position != selectedPosition){
+							playingButton.setTag("play");
+							playingButton.setImageResource(R.drawable.play);
+							timer.setText(timerText);
 							if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()){
 								MainActivity.mediaPlayer.stop();
 								MainActivity.mediaPlayer.reset();
 							}
-							mHandler.removeCallbacks(changeActivity);
-							mHandler.removeCallbacks(timer_handler);
-							position1 = position;
+							mHandler.removeCallbacks(resetTask);
+							mHandler.removeCallbacks(countdownTask);
+							selectedPosition = position;
 						}else
-							position1 = position;
+							selectedPosition = position;
 						
 						playOrPause.setImageResource(R.drawable.pause);
 						playOrPause.setTag("pause");
 
-						plylst = (ImageView) v;
+						playingButton = (ImageView) v;
 						timer = tvTimer;
 						// The label's starting text is kept so it can be put back when playback
 						// ends or stops.
-						st = tvTimer.getText().toString();
-						mHandler.postDelayed(timer_handler, delay);
+						timerText = tvTimer.getText().toString();
+						mHandler.postDelayed(countdownTask, delay);
 						
-						String myPath1 = MainActivity.storageDir + MainActivity.relativeFolder + files[position];
 						try {
 							MainActivity.mediaPlayer.reset();
-							MainActivity.mediaPlayer.setDataSource(myPath1);
+							MainActivity.mediaPlayer.setDataSource(myPath);
 							MainActivity.mediaPlayer.prepare();
 							MainActivity.mediaPlayer.start();
-							// After the clip's full length, changeActivity resets the row.
-							mHandler.postDelayed(changeActivity, MainActivity.mediaPlayer.getDuration());
+							// After the clip's full length, resetTask resets the row.
+							mHandler.postDelayed(resetTask, MainActivity.mediaPlayer.getDuration());
 						} catch (Exception e) {
 						}
 
 					} else {
-						mHandler.removeCallbacks(changeActivity);
-						mHandler.removeCallbacks(timer_handler);
+						mHandler.removeCallbacks(resetTask);
+						mHandler.removeCallbacks(countdownTask);
 						
-						plylst.setTag("play");
-						plylst.setImageResource(R.drawable.play);
+						playingButton.setTag("play");
+						playingButton.setImageResource(R.drawable.play);
 
-						plylst = null;
-						position1 = -1;
-						timer.setText(st);
+						playingButton = null;
+						selectedPosition = -1;
+						timer.setText(timerText);
 						if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()){
 							MainActivity.mediaPlayer.stop();
 							MainActivity.mediaPlayer.reset();
@@ -235,8 +235,8 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 						}
 						// Pending callbacks are cancelled before the list is rebuilt, so they
 						// never touch a stale row.
-						mHandler.removeCallbacks(changeActivity);
-						mHandler.removeCallbacks(timer_handler);
+						mHandler.removeCallbacks(resetTask);
+						mHandler.removeCallbacks(countdownTask);
 						
 						 ((MainActivity) context).showFileList();
 					}
@@ -248,31 +248,27 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 		});
 		
 		// File names are name_year_month_day_hour_minute.ext
-		String[] file = (files[position].split("\\."))[0].split("_");
-		String sname,syear,smonth,sday,shour,sminute,date,fname,fdate,ftime;
+		String[] nameParts = (files[position].split("\\."))[0].split("_");
+		String sname,syear,smonth,sday,shour,sminute,date;
 		// A name with no underscore is shown as is in the date field, beside the clip length.
 		// Otherwise six parts are expected, and hour 9 with minute 5 shows as "09:05 day/month/year".
-		if(file.length == 1) {
+		if(nameParts.length == 1) {
 			
-			tvDate.setText(file[0]);
+			tvDate.setText(nameParts[0]);
 			tvName.setText("");
 			tvTimer.setText(getFormatedTime(msec));
 			
 		} else{
 			
-			sname= file[0];
-			syear= file[1]; smonth= file[2]; sday= file[3]; shour= file[4]; sminute= file[5];
+			sname= nameParts[0];
+			syear= nameParts[1]; smonth= nameParts[2]; sday= nameParts[3]; shour= nameParts[4]; sminute= nameParts[5];
 			if(shour.length() == 1) shour = "0" + shour ;
 			if(sminute.length() == 1) sminute = "0" + sminute;
 			date = shour + ":"+sminute+" "+sday+"/" + smonth+"/" +syear;
 		
-			fname= sname;
-			fdate= date;
-			ftime= getFormatedTime(msec);
-			
-			tvName.setText(fname);
-			tvDate.setText(fdate);
-			tvTimer.setText(ftime);
+			tvName.setText(sname);
+			tvDate.setText(date);
+			tvTimer.setText(getFormatedTime(msec));
 		}
 		return rowView;
 	}
@@ -281,15 +277,15 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 	 * Runs once the clip length has passed, when the clip has mostly completed already. It resets
 	 * the row and the player either way.
 	 */
-	public final Runnable changeActivity = new Runnable() {
+	public final Runnable resetTask = new Runnable() {
 		@Override
 		public void run() {
 			if (MainActivity.mediaPlayer != null) {
-				plylst.setTag("play");
-				plylst.setImageResource(R.drawable.play);
-				plylst = null;
-				timer.setText(st);
-				mHandler.removeCallbacks(timer_handler);
+				playingButton.setTag("play");
+				playingButton.setImageResource(R.drawable.play);
+				playingButton = null;
+				timer.setText(timerText);
+				mHandler.removeCallbacks(countdownTask);
 				if (MainActivity.mediaPlayer.isPlaying())
 					MainActivity.mediaPlayer.stop();
 				MainActivity.mediaPlayer.reset();
@@ -301,7 +297,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 	 * Counts the label down. It parses the current text, subtracts delay and reposts itself until
 	 * removed, so "00:05:000" becomes "00:04:900" with delay 100.
 	 */
-	public final Runnable timer_handler = new Runnable() {
+	public final Runnable countdownTask = new Runnable() {
 		@Override
 		public void run() {
 			String[] time = timer.getText().toString().split(":");
@@ -309,8 +305,8 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 			int sec = Integer.parseInt(time[1]);
 			int mili = Integer.parseInt(time[2]);
 			int ms = min * 60000 + sec * 1000 + mili-delay;
-			timer.setText("" + getFormatedTime(ms));
-			mHandler.postDelayed(timer_handler, delay);
+			timer.setText(getFormatedTime(ms));
+			mHandler.postDelayed(countdownTask, delay);
 		}
 	};
 		
