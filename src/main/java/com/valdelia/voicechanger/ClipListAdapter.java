@@ -21,7 +21,7 @@ import com.prankworld.voicechanger.R;
  * selectedPosition. The ad is created and its load is requested during construction.
  */
 public class ClipListAdapter extends ArrayAdapter<String> {
-	private final String[] files;
+	private final String[] voiceNames;
 	private final Context context;
 	int selectedPosition = -1;
 	ImageView playingButton = null;
@@ -29,10 +29,10 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 	Handler handler = new Handler();
 	private InterstitialAd interstitialAd;
 
-	public ClipListAdapter(Context context, String[] files) {
-		super(context, R.layout.rowlayout, files);
+	public ClipListAdapter(Context context, String[] voiceNames) {
+		super(context, R.layout.rowlayout, voiceNames);
 		this.context = context;
-		this.files = files;
+		this.voiceNames = voiceNames;
 		interstitialAd = createInterstitialAd();
 		loadAd();
 	}
@@ -100,7 +100,7 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 			}
 	
 	
-			LinearLayout rl = (LinearLayout) rowView.findViewById(R.id.main_ll);
+			LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.main_ll);
 			
 			TextView tvEffect = (TextView) rowView.findViewById(R.id.tv_name);
 			tvEffect.setTypeface(MainActivity.typeface);
@@ -112,17 +112,17 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 			int pos = position % colorCount;
 			
 			if (pos == 0)
-				rl.setBackgroundResource(R.drawable.color1);
+				rowLayout.setBackgroundResource(R.drawable.color1);
 			else if (pos == 1)
-				rl.setBackgroundResource(R.drawable.color2);
+				rowLayout.setBackgroundResource(R.drawable.color2);
 			else if (pos == 2)
-				rl.setBackgroundResource(R.drawable.color3);
+				rowLayout.setBackgroundResource(R.drawable.color3);
 			else if (pos == 3)
-				rl.setBackgroundResource(R.drawable.color4);
+				rowLayout.setBackgroundResource(R.drawable.color4);
 			else if (pos == 4)
-				rl.setBackgroundResource(R.drawable.color5);
+				rowLayout.setBackgroundResource(R.drawable.color5);
 	
-			final String name = files[position];
+			final String name = voiceNames[position];
 	
 			// How long each effect plays, derived from the recording length
 			long delay = 0;
@@ -138,7 +138,7 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 			else if (position == 3)
 				delay = MainActivity.recordDuration * 2L;		
 			else if (position == 4)
-				delay = (long) (MainActivity.recordDuration * 3L / 5L);
+				delay = (MainActivity.recordDuration * 3L / 5L);
 			else if (position == 5 || position == 6 || position == 7)
 				delay = MainActivity.recordDuration;
 			else if (position == 8)
@@ -202,7 +202,7 @@ public class ClipListAdapter extends ArrayAdapter<String> {
                             play.setTag("pause");
                             play.setImageResource(R.drawable.pause);
                             ((MainActivity) context).playVoice(position);
-                            playingButton = (ImageView) play;
+                            playingButton = play;
                             selectedPosition = position;
                             // The row resets itself after the effect's play time.
                             handler.postDelayed(resetTask, effectDelay);
@@ -223,7 +223,7 @@ public class ClipListAdapter extends ArrayAdapter<String> {
                 }
             });
 			
-			tvEffect.setText(files[position]);
+			tvEffect.setText(voiceNames[position]);
 			return rowView;
 	}
 }
