@@ -167,13 +167,13 @@ public class ClipListAdapter extends ArrayAdapter<String> {
 	
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					((MainActivity) context).emptyHookS();
+					((MainActivity) context).onSaveTouch();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// busy blocks a second save until other code clears it. The value passed
 						// to saveRecording is the position plus 100.
 						if (MainActivity.busy == false) {
 							MainActivity.busy = true;
-							((MainActivity) context).audioHelper.show();
+							((MainActivity) context).savingDialog.show();
 							showAd();
 							((MainActivity) context).saveRecording(position + 100, name);
 							((MainActivity) context).handler.postDelayed(((MainActivity) context).afterSaveRunnable, effectDelay);

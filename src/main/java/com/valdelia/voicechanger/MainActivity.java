@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements Runnable {
     ImageView openListButton;
     ImageView closeListButton;
     Chronometer timer;
-    RecordingDialog audioHelper;
+    RecordingDialog savingDialog;
     AudioRecorder recorder;
     Dialog quitDialog;
     final int permissionRequestCode = 1;
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements Runnable {
     public final Runnable afterSaveRunnable = new Runnable() {
         @Override
         public void run() {
-            audioHelper.dismissDialog();
+            savingDialog.dismissDialog();
             busy = false;
             releaseSaveData();
             // Back from the list shown next returns to the voice list, not the record view.
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     public void raiseMediaVolume() {
-        AudioManager audioManager = ((AudioManager)this.getSystemService("audio"));
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -417,8 +417,7 @@ public class MainActivity extends Activity implements Runnable {
     }
 
     public void openBackActivity() {
-        Intent intent6 = new Intent(getApplicationContext(), BackActivity.class);
-        startActivity(intent6);
+        startActivity(new Intent(getApplicationContext(), BackActivity.class));
     }
 
     public int getRateType() {
@@ -435,8 +434,8 @@ public class MainActivity extends Activity implements Runnable {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         // This read and the write are separate steps, not one atomic increment. commit writes
         // synchronously.
-        int play_count =  getPlayCount();
-        prefsEditor.putInt("PLAY_COUNT", play_count + 1);
+        int playCount = getPlayCount();
+        prefsEditor.putInt("PLAY_COUNT", playCount + 1);
         prefsEditor.commit();
     }
     public void releaseAudio() {
@@ -519,7 +518,7 @@ public class MainActivity extends Activity implements Runnable {
         MainActivity.mediaPlayer = new MediaPlayer();
 
         ensureFolder();
-        audioHelper = new RecordingDialog(this);
+        savingDialog = new RecordingDialog(this);
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
@@ -568,13 +567,13 @@ public class MainActivity extends Activity implements Runnable {
         super.onDestroy();
     }
 
-    public void emptyHookT() {
+    public void onSavedClipPlayTouch() {
     }
 
-    public void emptyHookS() {
+    public void onSaveTouch() {
     }
 
-    public void emptyHookU() {
+    public void onSavedClipRowShown() {
     }
 
     public void releaseSaveData() {

@@ -18,13 +18,13 @@ import com.prankworld.voicechanger.R;
 public class RecordingDialog {
 
 	ViewGroup dialogView;
-	Context c;
+	Context context;
 	MainActivity voiceChanger;
 	Dialog dialog;
 
 	public RecordingDialog(Activity activity) {
 		voiceChanger = (MainActivity) activity;
-		c = activity.getApplicationContext();
+		context = activity.getApplicationContext();
 		dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();

@@ -86,7 +86,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 	@SuppressLint("ViewHolder")
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		((MainActivity) context).emptyHookU();
+		((MainActivity) context).onSavedClipRowShown();
 
 		View rowView = convertView;
 		if (rowView == null) {
@@ -140,7 +140,7 @@ public class RecordingListAdapter extends ArrayAdapter<String> {
 		playOrPause.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				((MainActivity) context).emptyHookT();
+				((MainActivity) context).onSavedClipPlayTouch();
 				// Only finger lift acts. Returning true consumes the whole gesture.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (playOrPause.getTag() == "play") {
